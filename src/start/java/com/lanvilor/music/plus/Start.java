@@ -1,0 +1,88 @@
+package com.lanvilor.music.plus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pribetro.account.Welcome;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.FileHostingServer;
+
+/**
+ * The app's start under Robolectric, which is its host here: starts the file-hosting stand-in,
+ * launches Welcome, opens each activity that the current one starts, then prints the screen that
+ * opened with its visible texts and saves a screenshot of it to target/start-screen.png.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Process server = FileHostingServer.spawn(
+                new URL(RuntimeEnvironment.getApplication().getString(R.string.app_api_url)).getPort(),
+                new File("target/standin-start/storage"));
+        try {
+            Activity activity = Robolectric.buildActivity(Welcome.class).setup().get();
+            Intent next;
+            while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+                ResolveInfo target = activity.getPackageManager().resolveActivity(next, 0);
+                if (target == null) {
+                    System.out.println("Nothing answers " + next);
+                    return;
+                }
+                activity = Robolectric.buildActivity(
+                        Class.forName(target.activityInfo.name).asSubclass(Activity.class), next).setup().get();
+            }
+            View screen = activity.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800);
+            System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
+            printTexts(screen);
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream("target/start-screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: target/start-screen.png");
+        } finally {
+            server.destroy();
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
