@@ -1,19 +1,36 @@
 package com.pribetro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.lanvilor.music.plus.ClientService;
+import com.lanvilor.provider.plus.MediaStore;
+import com.pribetro.core.DownloadService;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import standin.DownloadsProvider;
 import standin.FileHostingServer;
 
 /**
@@ -25,11 +42,14 @@ public abstract class ServiceTestSupport {
     private static final AtomicInteger sAccounts = new AtomicInteger();
 
     protected Context context;
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private int mStartId;
 
     @Before
     public void startServiceAndResetPreferences() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Preferences.sPreferences = null;
+        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
         synchronized (ServiceTestSupport.class) {
             if (sServer == null) {
                 sServer = FileHostingServer.spawn(new URL(context.getString(R.string.app_api_url)).getPort(),
@@ -51,11 +71,90 @@ public abstract class ServiceTestSupport {
         return Client.getClient(context.getString(R.string.app_api_url), login, password, null);
     }
 
-    /** Runs the main looper until the condition holds, while background threads do their work. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
+    /**
+     * Lets the services' background work end before the next test: waits for the requests, then
+     * cancels the downloads the way the app does and waits until DownloadService stops itself.
+     */
+    @After
+    public void stopServices() throws Exception {
+        waitFor(() -> !ClientService.inProgress());
+        if (mServices.containsKey(DownloadService.class)) {
+            ContentValues cancel = new ContentValues();
+            cancel.put("control", 0);
+            context.getContentResolver().update(MediaStore.Downloads.CONTENT_URI, cancel, null, null);
+            waitFor(() -> stoppedBySelf(DownloadService.class));
+        }
+        for (ServiceController<? extends Service> service : mServices.values()) {
+            service.destroy();
+        }
+    }
+
+    /**
+     * Saves the account as signing in does, with a new music folder on the service as the music
+     * root, and returns that folder's id.
+     */
+    protected long signIn(String login) throws Exception {
+        Client client = client(login, "secret");
+        Preferences prefs = Preferences.getPreferences(context);
+        prefs.setMusicRoot(client.createNewFolder(client.getRoot().getId(), "4music"));
+        new Account(context, login, "secret").save(prefs);
+        return prefs.getMusicRoot();
+    }
+
+    /** Puts a file into a folder of the account on the stand-in, as the service's web site does. */
+    protected long putFile(String login, long folder, String name, byte[] bytes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.app_api_url)
+                .replace("/api", "/test/file?login=" + URLEncoder.encode(login, "UTF-8") + "&folder=" + folder
+                        + "&name=" + URLEncoder.encode(name, "UTF-8"))).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(bytes);
+        try (InputStream in = connection.getInputStream()) {
+            return Long.parseLong(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** A test's own call that makes the account premium on the stand-in. */
+    protected void makePremium(String login) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.app_api_url)
+                .replace("/api", "/test/premium?login=" + URLEncoder.encode(login, "UTF-8"))).openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /**
+     * The host's part: runs each service that the app started, reusing a running instance as the
+     * device does.
+     */
+    protected void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = mServices.get(type);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) {
+                    service.destroy();
+                }
+                service = Robolectric.buildService(type, intent).create();
+                mServices.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+
+    /** Whether the host ran the service and it then stopped itself. */
+    protected boolean stoppedBySelf(Class<? extends Service> type) {
+        return mServices.containsKey(type) && shadowOf(mServices.get(type).get()).isStoppedBySelf();
+    }
+
+    /**
+     * Runs the main looper and the started services until the condition holds, while background
+     * threads do their work.
+     */
+    public void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             if (condition.call()) {
                 return;
             }

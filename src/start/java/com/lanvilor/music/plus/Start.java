@@ -26,11 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.DownloadsProvider;
 import standin.FileHostingServer;
 
 /**
  * The app's start under Robolectric, which is its host here: starts the file-hosting stand-in,
- * launches Welcome, opens each activity that the current one starts, then prints the screen that
+ * installs the platform download provider's stand-in, launches Welcome, opens each activity that the current one starts, then prints the screen that
  * opened with its visible texts and saves a screenshot of it to target/start-screen.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -44,6 +45,7 @@ public class Start {
                 new URL(RuntimeEnvironment.getApplication().getString(R.string.app_api_url)).getPort(),
                 new File("target/standin-start/storage"));
         try {
+            Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
             Activity activity = Robolectric.buildActivity(Welcome.class).setup().get();
             Intent next;
             while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
