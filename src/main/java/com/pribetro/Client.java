@@ -78,7 +78,7 @@ public class Client {
     }
 
     public boolean isAccountPremium() throws ServerException, ClientException {
-        return Boolean.parseBoolean(call("isAccountPremium").get(0).text.trim());
+        return Boolean.parseBoolean(value("isAccountPremium"));
     }
 
     public RemoteFile[] getItems(long folderId) throws ServerException, ClientException {
@@ -91,11 +91,54 @@ public class Client {
     }
 
     public long createNewFolder(long parentId, String name) throws ServerException, ClientException {
-        return Long.parseLong(call("createNewFolder", "parentId", parentId, "name", name).get(0).text.trim());
+        return Long.parseLong(value("createNewFolder", "parentId", parentId, "name", name));
     }
 
     public RemoteFile getItemInfo(long id, boolean isFolder) throws ServerException, ClientException {
         return toRemoteFile(call("getItemInfo", "id", id, "isFolder", isFolder).get(0));
+    }
+
+    public long getMaxFileSize() throws ServerException, ClientException {
+        return Long.parseLong(value("getMaxFileSize"));
+    }
+
+    public long getFreeSpace() throws ServerException, ClientException {
+        return Long.parseLong(value("getFreeSpace"));
+    }
+
+    public boolean uploadStartedFileExists(long fileId) throws ServerException, ClientException {
+        return Boolean.parseBoolean(value("uploadStartedFileExists", "fileId", fileId));
+    }
+
+    public String createUploadSessionKey(long parentDirId) throws ServerException, ClientException {
+        return value("createUploadSessionKey", "parentDirId", parentDirId);
+    }
+
+    public Integer getNewFileDataCenter() throws ServerException, ClientException {
+        return Integer.valueOf(value("getNewFileDataCenter"));
+    }
+
+    public String getUploadFormUrl(Integer dataCenter, String sessionKey) throws ServerException, ClientException {
+        return value("getUploadFormUrl", "dataCenter", dataCenter, "sessionKey", sessionKey);
+    }
+
+    /** Announces a file to upload into the folder and returns its id. */
+    public long uploadStartFile(long parentDirId, String fileName, long fileSize) throws ServerException, ClientException {
+        return Long.parseLong(value("uploadStartFile", "parentDirId", parentDirId, "fileName", fileName, "fileSize", fileSize));
+    }
+
+    /** Ends the upload; the service checks the MD5 of the bytes it holds. */
+    public void uploadFinishFile(long fileId, String md5) throws ServerException, ClientException {
+        call("uploadFinishFile", "fileId", fileId, "md5", md5);
+    }
+
+    /** The text of the answer's single return element. */
+    private String value(String method, Object... params) throws ServerException, ClientException {
+        List<Node> results = call(method, params);
+        if (results.isEmpty()) {
+            throw new ClientException(new XmlPullParserException("no return value in the answer to " + method));
+        }
+        return results.get(0).text.trim();
     }
 
     private static RemoteFile toRemoteFile(Node record) {

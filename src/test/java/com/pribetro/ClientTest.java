@@ -47,7 +47,7 @@ public class ClientTest extends ServiceTestSupport {
             assertEquals(context.getString(R.string.network_error), Utils.getClientExceptionMessage(context, e));
         }
         try {
-            Client.getClient(api.replace("/api", "/test/premium"), "a@b.c", "pw", null).login();
+            Client.getClient(api.replace("/api", "/test/account"), "a@b.c", "pw", null).login();
             fail();
         } catch (Client.ClientException e) {
             assertTrue(e.getCause() instanceof XmlPullParserException);

@@ -8,11 +8,14 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.lanvilor.music.plus.ClientService;
 import com.lanvilor.provider.plus.MediaStore;
+import com.pribetro.app.UploadManager;
 import com.pribetro.core.DownloadService;
+import com.pribetro.providers.uploads.UploadService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.DownloadsProvider;
 import standin.FileHostingServer;
@@ -50,6 +54,7 @@ public abstract class ServiceTestSupport {
         context = RuntimeEnvironment.getApplication();
         Preferences.sPreferences = null;
         Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         synchronized (ServiceTestSupport.class) {
             if (sServer == null) {
                 sServer = FileHostingServer.spawn(new URL(context.getString(R.string.app_api_url)).getPort(),
@@ -73,7 +78,8 @@ public abstract class ServiceTestSupport {
 
     /**
      * Lets the services' background work end before the next test: waits for the requests, then
-     * cancels the downloads the way the app does and waits until DownloadService stops itself.
+     * cancels the downloads and uploads the way the app does and waits until their services stop
+     * themselves.
      */
     @After
     public void stopServices() throws Exception {
@@ -83,6 +89,10 @@ public abstract class ServiceTestSupport {
             cancel.put("control", 0);
             context.getContentResolver().update(MediaStore.Downloads.CONTENT_URI, cancel, null, null);
             waitFor(() -> stoppedBySelf(DownloadService.class));
+        }
+        if (mServices.containsKey(UploadService.class)) {
+            UploadManager.cancelUploads(context);
+            waitFor(() -> stoppedBySelf(UploadService.class));
         }
         for (ServiceController<? extends Service> service : mServices.values()) {
             service.destroy();
@@ -113,10 +123,13 @@ public abstract class ServiceTestSupport {
         }
     }
 
-    /** A test's own call that makes the account premium on the stand-in. */
-    protected void makePremium(String login) throws Exception {
+    /**
+     * A test's own call to the stand-in's test control, such as "account?login=...&premium=true"
+     * or "next-upload?code=503".
+     */
+    protected void control(String call) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.app_api_url)
-                .replace("/api", "/test/premium?login=" + URLEncoder.encode(login, "UTF-8"))).openConnection();
+                .replace("/api", "/test/" + call)).openConnection();
         connection.setRequestMethod("POST");
         assertEquals(200, connection.getResponseCode());
     }

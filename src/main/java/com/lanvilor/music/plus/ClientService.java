@@ -15,9 +15,11 @@ import com.pribetro.Client;
 import com.pribetro.Preferences;
 import com.pribetro.RemoteFile;
 import com.pribetro.ServerException;
+import com.pribetro.app.UploadManager;
 import com.pribetro.core.DownloadService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +61,7 @@ public class ClientService extends IntentService {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private int run(int proc, Intent intent) {
         Preferences prefs = Preferences.getPreferences(this);
         Account account = prefs.getAccount();
@@ -77,6 +80,10 @@ public class ClientService extends IntentService {
                 case 3:
                     refreshPlaylist(client, intent.getLongExtra("id", 0));
                     break;
+                case 14:
+                    uploadPlaylist(client, prefs.getMusicRoot(), intent.getStringExtra("title"),
+                            (ArrayList<Long>) intent.getSerializableExtra("files"));
+                    break;
                 default:
                     return -1;
             }
@@ -87,6 +94,23 @@ public class ClientService extends IntentService {
         }
         startService(new Intent(this, DownloadService.class));
         return 0;
+    }
+
+    /**
+     * Makes a new playlist, a folder named title under the music root, and queues the upload of
+     * each local audio file into it.
+     */
+    private void uploadPlaylist(Client client, long musicRoot, String title, ArrayList<Long> files)
+            throws ServerException, Client.ClientException {
+        long folder = client.createNewFolder(musicRoot, title);
+        ContentValues values = new ContentValues();
+        values.put("name", title);
+        values.put("remote_id", folder);
+        getContentResolver().insert(MediaStore.Audio.Playlists.CONTENT_URI, values);
+        for (long file : files) {
+            UploadManager.uploadContentToPlaylist(this,
+                    ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file), folder);
+        }
     }
 
     /** Makes the folders under the music root the playlists, and refreshes each. */

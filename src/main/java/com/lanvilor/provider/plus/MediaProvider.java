@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -120,24 +121,14 @@ public class MediaProvider extends ContentProvider {
         return match == PLAYLIST || match == MEDIA_ITEM || match == DOWNLOAD;
     }
 
-    /** Adds the row id of an item URI to the selection, as its first argument. */
+    /** Adds the row id of an item URI to the selection, as its last argument. */
     private static String withId(Uri uri, int match, String selection) {
-        if (!isItem(match)) {
-            return selection;
-        }
-        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+        return isItem(match) ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
     }
 
     private static String[] withId(Uri uri, int match, String[] selectionArgs) {
-        if (!isItem(match)) {
-            return selectionArgs;
-        }
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getLastPathSegment();
-        if (count > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, count);
-        }
-        return args;
+        return isItem(match)
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() })
+                : selectionArgs;
     }
 }

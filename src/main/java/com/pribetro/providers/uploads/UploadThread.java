@@ -516,6 +516,8 @@ public class UploadThread extends Thread {
             // permanent redirects are also recorded as the new URI
             state.mNewUri = newUri;
         }
+        // The new URI has received nothing yet, so the file is sent again from its first byte.
+        state.mBytesSoFar = 0;
         // Makes run() build a fresh HttpPost to the new URI; executeUpload reopens the source file
         // and rebuilds the body for each attempt.
         throw new RetryUpload();

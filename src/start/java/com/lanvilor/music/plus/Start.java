@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,13 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.DownloadsProvider;
 import standin.FileHostingServer;
+import standin.MediaStoreProvider;
 
 /**
  * The app's start under Robolectric, which is its host here: starts the file-hosting stand-in,
- * installs the platform download provider's stand-in, launches Welcome, opens each activity that the current one starts, then prints the screen that
+ * installs the stand-ins of the platform download provider and media store (with the public
+ * folders under external storage, as on a device), launches Welcome, opens each activity that the current one starts, then prints the screen that
  * opened with its visible texts and saves a screenshot of it to target/start-screen.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -46,6 +50,8 @@ public class Start {
                 new File("target/standin-start/storage"));
         try {
             Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
             Activity activity = Robolectric.buildActivity(Welcome.class).setup().get();
             Intent next;
             while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {

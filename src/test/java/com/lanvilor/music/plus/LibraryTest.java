@@ -96,7 +96,7 @@ public class LibraryTest extends ServiceTestSupport {
         TextView banner = (TextView) screen.findViewById(R.id.ad_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        makePremium(login);
+        control("account?login=" + login + "&premium=true");
         screen.startService(new Intent(screen, ClientService.class).putExtra("proc", 0));
         waitFor(() -> banner.getVisibility() == View.GONE);
     }
