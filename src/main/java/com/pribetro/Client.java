@@ -7,9 +7,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -27,6 +32,12 @@ public class Client {
         public ClientException(Throwable cause) {
             super(cause);
         }
+    }
+
+    /** A page of public search results and the number of files that match in all. */
+    public static class SearchResult {
+        public PublicRemoteFile[] items;
+        public int totalCount;
     }
 
     /** An element of an answer: its name, its text and its child elements. */
@@ -130,6 +141,56 @@ public class Client {
     /** Ends the upload; the service checks the MD5 of the bytes it holds. */
     public void uploadFinishFile(long fileId, String md5) throws ServerException, ClientException {
         call("uploadFinishFile", "fileId", fileId, "md5", md5);
+    }
+
+    /** Copies the public file at url into the folder and returns the copy's id. */
+    public long copyPublicFile(String url, long folderId) throws ServerException, ClientException {
+        return Long.parseLong(value("copyPublicFile", "url", url, "folderId", folderId));
+    }
+
+    public void reportAbuse(String url, String name, String reason) throws ServerException, ClientException {
+        call("reportAbuse", "url", url, "name", name, "reason", reason);
+    }
+
+    /**
+     * Searches the public files: a GET to url with the request's fields, answered by a page of
+     * results from offset and the total count.
+     */
+    public SearchResult search(String url, int offset, Integer sortType, Integer sortOrder, String name,
+            String category, String extension, String sizeCriteria, String sizeValue, String origin,
+            String videoPreviewFormat, boolean internalCall) throws ClientException {
+        try {
+            String query = "?offset=" + offset + "&sortType=" + sortType + "&sortOrder=" + sortOrder
+                    + "&query=" + URLEncoder.encode(name, "UTF-8") + "&category=" + URLEncoder.encode(category, "UTF-8")
+                    + "&extension=" + URLEncoder.encode(extension, "UTF-8")
+                    + "&sizeCriteria=" + URLEncoder.encode(sizeCriteria, "UTF-8")
+                    + "&sizeValue=" + URLEncoder.encode(sizeValue, "UTF-8") + "&origin=" + URLEncoder.encode(origin, "UTF-8")
+                    + "&previewFormat=" + videoPreviewFormat + "&internal=" + internalCall;
+            HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
+            SearchParser parser = new SearchParser();
+            try {
+                InputStream in = connection.getInputStream();
+                try {
+                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    factory.newSAXParser().parse(in, parser);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
+            SearchResult result = new SearchResult();
+            result.items = parser.getResults();
+            result.totalCount = parser.getTotalFilesCount();
+            return result;
+        } catch (IOException e) {
+            throw new ClientException(e);
+        } catch (SAXException e) {
+            throw new ClientException(e);
+        } catch (ParserConfigurationException e) {
+            throw new ClientException(e);
+        }
     }
 
     /** The text of the answer's single return element. */

@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -42,6 +44,10 @@ import standin.FileHostingServer;
  * the whole run, fresh preferences for each test.
  */
 public abstract class ServiceTestSupport {
+    /** The stand-in's public MP3 files: 13 blues tracks and one rock track. */
+    protected static final String[] PUBLIC_MUSIC = { "Blues 01.mp3", "Blues 02.mp3", "Blues 03.mp3", "Blues 04.mp3",
+        "Blues 05.mp3", "Blues 06.mp3", "Blues 07.mp3", "Blues 08.mp3", "Blues 09.mp3", "Blues 10.mp3", "Blues 11.mp3",
+        "Blues 12.mp3", "Blues 13.mp3", "Morning Rock.mp3" };
     private static Process sServer;
     private static final AtomicInteger sAccounts = new AtomicInteger();
 
@@ -57,8 +63,13 @@ public abstract class ServiceTestSupport {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         synchronized (ServiceTestSupport.class) {
             if (sServer == null) {
+                File publicMusic = new File("target/standin-tests/public");
+                publicMusic.mkdirs();
+                for (String name : PUBLIC_MUSIC) {
+                    Files.write(new File(publicMusic, name).toPath(), ("ID3 " + name).getBytes("UTF-8"));
+                }
                 sServer = FileHostingServer.spawn(new URL(context.getString(R.string.app_api_url)).getPort(),
-                        new File("target/standin-tests/storage"));
+                        new File("target/standin-tests/storage"), publicMusic);
                 final Process server = sServer;
                 Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             }
@@ -166,7 +177,7 @@ public abstract class ServiceTestSupport {
     public void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
             if (condition.call()) {
                 return;

@@ -26,8 +26,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs the service requests off the main thread, one at a time. The extra "proc" picks the
- * request; the PendingIntent in "callback" gets an intent with "proc" and "result": 0 done, -3
- * the account was refused, -1 the service failed the request, -2 it could not be reached.
+ * request: 0 refreshes the premium flag and all playlists, 3 the playlist "id", 11 puts the public
+ * file "track_url" into the playlist "playlist_id", 13 makes the playlist "playlist" with it, and
+ * 14 makes the playlist "title" and uploads the local audio "files" into it. The PendingIntent in
+ * "callback" gets an intent with "proc" and "result": 0 done, -3 the account was refused, -1 the
+ * service failed the request, -2 it could not be reached.
  */
 public class ClientService extends IntentService {
     private static final AtomicInteger sRequests = new AtomicInteger();
@@ -80,9 +83,19 @@ public class ClientService extends IntentService {
                 case 3:
                     refreshPlaylist(client, intent.getLongExtra("id", 0));
                     break;
+                case 11:
+                    addPublicTrack(client, intent.getLongExtra("playlist_id", 0), intent.getStringExtra("track_url"));
+                    break;
+                case 13:
+                    addPublicTrack(client, newPlaylist(client, prefs.getMusicRoot(), intent.getStringExtra("playlist")),
+                            intent.getStringExtra("track_url"));
+                    break;
                 case 14:
-                    uploadPlaylist(client, prefs.getMusicRoot(), intent.getStringExtra("title"),
-                            (ArrayList<Long>) intent.getSerializableExtra("files"));
+                    long playlist = newPlaylist(client, prefs.getMusicRoot(), intent.getStringExtra("title"));
+                    for (long file : (ArrayList<Long>) intent.getSerializableExtra("files")) {
+                        UploadManager.uploadContentToPlaylist(this, ContentUris.withAppendedId(
+                                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file), folderOf(playlist));
+                    }
                     break;
                 default:
                     return -1;
@@ -96,20 +109,31 @@ public class ClientService extends IntentService {
         return 0;
     }
 
-    /**
-     * Makes a new playlist, a folder named title under the music root, and queues the upload of
-     * each local audio file into it.
-     */
-    private void uploadPlaylist(Client client, long musicRoot, String title, ArrayList<Long> files)
-            throws ServerException, Client.ClientException {
-        long folder = client.createNewFolder(musicRoot, title);
+    /** Makes a new playlist, a folder named title under the music root; returns its _id. */
+    private long newPlaylist(Client client, long musicRoot, String title) throws ServerException, Client.ClientException {
         ContentValues values = new ContentValues();
         values.put("name", title);
-        values.put("remote_id", folder);
-        getContentResolver().insert(MediaStore.Audio.Playlists.CONTENT_URI, values);
-        for (long file : files) {
-            UploadManager.uploadContentToPlaylist(this,
-                    ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file), folder);
+        values.put("remote_id", client.createNewFolder(musicRoot, title));
+        return ContentUris.parseId(getContentResolver().insert(MediaStore.Audio.Playlists.CONTENT_URI, values));
+    }
+
+    /** Puts the public file at url into the playlist's folder, then refreshes the playlist. */
+    private void addPublicTrack(Client client, long playlistId, String url) throws ServerException, Client.ClientException {
+        client.copyPublicFile(url, folderOf(playlistId));
+        refreshPlaylist(client, playlistId);
+    }
+
+    /** The playlist's folder on the service. */
+    private long folderOf(long playlistId) throws ServerException {
+        Cursor c = getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Playlists.CONTENT_URI, playlistId),
+                new String[] { "remote_id" }, null, null, null);
+        try {
+            if (!c.moveToFirst()) {
+                throw new ServerException("No such playlist: " + playlistId);
+            }
+            return c.getLong(0);
+        } finally {
+            c.close();
         }
     }
 
@@ -161,18 +185,8 @@ public class ClientService extends IntentService {
     private void refreshPlaylist(Client client, long playlistId) throws ServerException, Client.ClientException {
         ContentResolver cr = getContentResolver();
         String[] playlist = { String.valueOf(playlistId) };
-        Cursor c = cr.query(ContentUris.withAppendedId(MediaStore.Audio.Playlists.CONTENT_URI, playlistId),
-                new String[] { "remote_id" }, null, null, null);
-        long folderId;
-        try {
-            if (!c.moveToFirst()) {
-                throw new ServerException("No such playlist: " + playlistId);
-            }
-            folderId = c.getLong(0);
-        } finally {
-            c.close();
-        }
-        for (RemoteFile file : client.getItems(folderId)) {
+        Cursor c;
+        for (RemoteFile file : client.getItems(folderOf(playlistId))) {
             if (file.isDirectory()) {
                 continue;
             }

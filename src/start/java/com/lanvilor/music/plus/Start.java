@@ -37,7 +37,7 @@ import standin.MediaStoreProvider;
  * installs the stand-ins of the platform download provider and media store (with the public
  * folders under external storage, as on a device), launches Welcome, opens each activity that the current one starts, then prints the screen that
  * opened with its visible texts and saves a screenshot of it to target/start-screen.png.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dpublic.music=<folder of MP3s>]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,9 +45,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        String publicMusic = System.getProperty("public.music", "");
         Process server = FileHostingServer.spawn(
                 new URL(RuntimeEnvironment.getApplication().getString(R.string.app_api_url)).getPort(),
-                new File("target/standin-start/storage"));
+                new File("target/standin-start/storage"),
+                publicMusic.isEmpty() ? null : new File(publicMusic));
         try {
             Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
             ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
