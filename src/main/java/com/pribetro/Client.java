@@ -85,7 +85,7 @@ public class Client {
     }
 
     public RemoteFile getRoot() throws ServerException, ClientException {
-        return toRemoteFile(call("getRoot").get(0));
+        return toRemoteFile(single("getRoot"));
     }
 
     public boolean isAccountPremium() throws ServerException, ClientException {
@@ -106,7 +106,7 @@ public class Client {
     }
 
     public RemoteFile getItemInfo(long id, boolean isFolder) throws ServerException, ClientException {
-        return toRemoteFile(call("getItemInfo", "id", id, "isFolder", isFolder).get(0));
+        return toRemoteFile(single("getItemInfo", "id", id, "isFolder", isFolder));
     }
 
     public long getMaxFileSize() throws ServerException, ClientException {
@@ -195,11 +195,16 @@ public class Client {
 
     /** The text of the answer's single return element. */
     private String value(String method, Object... params) throws ServerException, ClientException {
+        return single(method, params).text.trim();
+    }
+
+    /** The answer's single return element; an answer without one is a parse failure. */
+    private Node single(String method, Object... params) throws ServerException, ClientException {
         List<Node> results = call(method, params);
         if (results.isEmpty()) {
             throw new ClientException(new XmlPullParserException("no return value in the answer to " + method));
         }
-        return results.get(0).text.trim();
+        return results.get(0);
     }
 
     private static RemoteFile toRemoteFile(Node record) {
