@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -78,7 +81,13 @@ public class AccountScreensTest extends ServiceTestSupport {
         tour.findViewById(R.id.buttonRegisterMode).performClick();
         assertEquals(NewAccountActivity.class.getName(),
                 shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
-        tour.findViewById(R.id.viewPagerContainer).performClick();
+        View container = tour.findViewById(R.id.viewPagerContainer);
+        int[] at = new int[2];
+        container.getLocationInWindow(at);
+        float x = at[0] + container.getWidth() / 2f, y = at[1] + container.getPaddingTop() / 2f;
+        tour.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        tour.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TestingSettings.class.getName(),
                 shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
     }
