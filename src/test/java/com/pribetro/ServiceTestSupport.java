@@ -48,6 +48,8 @@ public abstract class ServiceTestSupport {
     protected static final String[] PUBLIC_MUSIC = { "Blues 01.mp3", "Blues 02.mp3", "Blues 03.mp3", "Blues 04.mp3",
         "Blues 05.mp3", "Blues 06.mp3", "Blues 07.mp3", "Blues 08.mp3", "Blues 09.mp3", "Blues 10.mp3", "Blues 11.mp3",
         "Blues 12.mp3", "Blues 13.mp3", "Morning Rock.mp3" };
+    /** Where the stand-in keeps each file's bytes, under the file's id. */
+    protected static final File STORAGE = new File("target/standin-tests/storage");
     private static Process sServer;
     private static final AtomicInteger sAccounts = new AtomicInteger();
 
@@ -69,7 +71,7 @@ public abstract class ServiceTestSupport {
                     Files.write(new File(publicMusic, name).toPath(), ("ID3 " + name).getBytes("UTF-8"));
                 }
                 sServer = FileHostingServer.spawn(new URL(context.getString(R.string.app_api_url)).getPort(),
-                        new File("target/standin-tests/storage"), publicMusic);
+                        STORAGE, publicMusic);
                 final Process server = sServer;
                 Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             }

@@ -180,7 +180,7 @@ public class ClientService extends IntentService {
 
     /**
      * Adds the playlist folder's new files as tracks, and gives each track without a local file
-     * a pending download.
+     * a pending download, unless one is pending or running. A failed download row is replaced.
      */
     private void refreshPlaylist(Client client, long playlistId) throws ServerException, Client.ClientException {
         ContentResolver cr = getContentResolver();
@@ -205,11 +205,14 @@ public class ClientService extends IntentService {
                 c.close();
             }
         }
-        c = cr.query(MediaStore.Audio.Media.CONTENT_URI, new String[] { "_id", "_data" },
-                "playlist_id=? AND status IS NULL", playlist, null);
+        c = cr.query(MediaStore.Audio.Media.CONTENT_URI, new String[] { "_id", "_data", "download_id" },
+                "playlist_id=? AND (status IS NULL OR status=?)", new String[] { playlist[0], "16" }, null);
         try {
             while (c.moveToNext()) {
                 if (c.isNull(1) || !new File(c.getString(1)).exists()) {
+                    if (!c.isNull(2)) {
+                        cr.delete(ContentUris.withAppendedId(MediaStore.Downloads.CONTENT_URI, c.getLong(2)), null, null);
+                    }
                     ContentValues download = new ContentValues();
                     download.put("status", 1);
                     Uri row = cr.insert(MediaStore.Downloads.CONTENT_URI, download);

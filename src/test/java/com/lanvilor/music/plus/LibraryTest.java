@@ -33,6 +33,8 @@ public class LibraryTest extends ServiceTestSupport {
     private static final byte[] ROCK_2 = "ID3 second rock track, a bit longer".getBytes();
     private static final byte[] JAZZ_1 = "ID3 jazz".getBytes();
 
+    private long rockTwo;
+
     /** An account whose music folder holds the folders Rock (two tracks) and Jazz (one). */
     private String accountWithTwoPlaylists() throws Exception {
         String login = newServiceAccount();
@@ -41,7 +43,7 @@ public class LibraryTest extends ServiceTestSupport {
         long rock = client.createNewFolder(musicRoot, "Rock");
         long jazz = client.createNewFolder(musicRoot, "Jazz");
         putFile(login, rock, "one.mp3", ROCK_1);
-        putFile(login, rock, "two.mp3", ROCK_2);
+        rockTwo = putFile(login, rock, "two.mp3", ROCK_2);
         putFile(login, jazz, "blue.mp3", JAZZ_1);
         return login;
     }
@@ -67,11 +69,21 @@ public class LibraryTest extends ServiceTestSupport {
     @Test
     public void playlistTracksAreDownloadedIntoPlace() throws Exception {
         accountWithTwoPlaylists();
+        File stored = new File(STORAGE, String.valueOf(rockTwo)), aside = new File(STORAGE, "aside");
+        assertTrue(stored.renameTo(aside));
         openMainScreen();
         waitFor(() -> stoppedBySelf(DownloadService.class));
+        try (Cursor failed = context.getContentResolver().query(MediaStore.Audio.Media.CONTENT_URI,
+                new String[] { "status" }, "name=?", new String[] { "two.mp3" }, null)) {
+            assertTrue(failed.moveToFirst());
+            assertEquals(16, failed.getInt(0));
+        }
 
         File rock = new File(Environment.getExternalStorageDirectory(),
                 context.getString(R.string.app_root_dir) + "/4music/Rock");
+        assertTrue(aside.renameTo(stored));
+        openMainScreen();
+        waitFor(() -> new File(rock, "two.mp3").exists() && stoppedBySelf(DownloadService.class));
         assertArrayEquals(ROCK_1, Files.readAllBytes(new File(rock, "one.mp3").toPath()));
         assertArrayEquals(ROCK_2, Files.readAllBytes(new File(rock, "two.mp3").toPath()));
         assertArrayEquals(JAZZ_1, Files.readAllBytes(new File(rock, "../Jazz/blue.mp3").toPath()));
