@@ -327,6 +327,10 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 				long next = refreshNow();
 				queueNextRefresh(next);
 				break;
+			case QUIT:
+				// Without the playback service the screen cannot play anything.
+				finish();
+				break;
 			default:
 				break;
 			}
@@ -553,7 +557,9 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 		list.post(new Runnable() {
 			@Override
 			public void run() {
-				View v = list.getChildAt(pos);
+				// Children are only the visible rows, so the adapter position is made relative to
+				// the first of them.
+				View v = list.getChildAt(pos - list.getFirstVisiblePosition());
 				if (v != null) {
 					v.requestFocus();
 				}
@@ -642,7 +648,8 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 		if (mSelectedPosition < mSearchResult.size() - 1)
 			mSelectedPosition++;
 		mListView.invalidateViews();
-		mSelectedFile = mSearchResult.get(mSelectedPosition);
+		// An empty list leaves no selection (-1), and playSelection then only pauses.
+		mSelectedFile = mSelectedPosition < 0 ? null : mSearchResult.get(mSelectedPosition);
 		playSelection();
 	}
 
@@ -651,7 +658,8 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 		if (mSelectedPosition > 0)
 			mSelectedPosition--;
 		mListView.invalidateViews();
-		mSelectedFile = mSearchResult.get(mSelectedPosition);
+		// With no selection (-1) nothing is read, and playSelection then only pauses.
+		mSelectedFile = mSelectedPosition < 0 ? null : mSearchResult.get(mSelectedPosition);
 		playSelection();
 	}
 
@@ -865,6 +873,9 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 				1);
 		suggestions.saveRecentQuery(mSearchName, null);
 
+		// A request still running for the previous query is cancelled, so its page does not land
+		// in the new list and a new request can start.
+		cancelSearch();
 		mSearchResult = new ArrayList<PublicRemoteFile>();
 		mSearchFailed = false;
 		mSearchReachedEnd = false;
@@ -951,6 +962,10 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 				result = mClient.search(getString(R.string.app_search_url), mOffset, mSortType, mSortOrder, mSearchName,
 						mSearchCategory, mSearchExtension, mSizeCriteria, mSizeValue, mOrigin, mVideoPreviewFormat,
 						mInternalCall);
+				if (isCancelled()) {
+					// A new search has reset the paging fields below; this page is the old query's.
+					return null;
+				}
 				if (result.items != null) {
 					// mOffset is advanced on the background thread, which is why the field is
 					// volatile.
@@ -972,8 +987,8 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 		@Override
 		protected void onCancelled() {
 			// A cancelled task never reaches onPostExecute, so its loading row is removed here
-			// instead.
-			if (mSearchResult.size() != 0 && mSearchResult.get(mSearchResult.size() - 1) == null) {
+			// instead; a task replaced by a new search leaves the new list's row alone.
+			if (this == mSearchRequestTask && mSearchResult.size() != 0 && mSearchResult.get(mSearchResult.size() - 1) == null) {
 				mSearchResult.remove(mSearchResult.size() - 1);
 			}
 		}

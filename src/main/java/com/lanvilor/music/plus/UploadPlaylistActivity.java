@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -127,8 +128,30 @@ public class UploadPlaylistActivity extends ListActivity {
             case MENU_ITEM_SCAN:
                 // Announcing the storage root as mounted asks the media scanner to rescan.
                 // Completion comes back as ACTION_MEDIA_SCANNER_FINISHED.
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                        Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                try {
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                            Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                } catch (SecurityException e) {
+                    // From Android 4.4 only the system may send that broadcast, so the scanner is
+                    // asked for the storage root directly and its completion is handled as
+                    // ACTION_MEDIA_SCANNER_FINISHED.
+                    MediaScannerConnection.scanFile(this,
+                            new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null,
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                @Override
+                                public void onScanCompleted(String path, Uri uri) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!isDestroyed()) {
+                                                mMediaScannerReceiver.onReceive(UploadPlaylistActivity.this,
+                                                        new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+                                            }
+                                        }
+                                    });
+                                }
+                            });
+                }
 
                 // The dialog is cancelable, and cancelling it closes the whole activity.
                 mProgress = ProgressDialog.show(this, "", "Scanning media...", true, true);
@@ -200,7 +223,8 @@ public class UploadPlaylistActivity extends ListActivity {
      * Groups MP3 audio rows by parent directory and builds one list row per directory.
      */
     private ListAdapter createMediaDirsAdapter() {
-        Cursor cur = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        // Not a managed cursor: it is closed below, and a managed one would be requeried on restart.
+        Cursor cur = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA },
                 MediaStore.Audio.Media.MIME_TYPE + " = ?",
                 new String[] { "audio/mpeg" }, MediaStore.Audio.Media.DATA);
@@ -297,9 +321,8 @@ public class UploadPlaylistActivity extends ListActivity {
             }
 
             for (File publicDir : mExcludedTopDirs) {
-                // This is a plain string prefix test, so a sibling such as Movies2 also matches
-                // Movies.
-                if (mediaDir.getAbsolutePath().startsWith(publicDir.getAbsolutePath())) {
+                // The trailing separators keep a sibling such as Movies2 from matching Movies.
+                if ((mediaDir.getAbsolutePath() + "/").startsWith(publicDir.getAbsolutePath() + "/")) {
                     return true;
                 }
             }

@@ -125,6 +125,19 @@ public class SearchTest extends ServiceTestSupport {
     }
 
     @Test
+    public void aNewSearchTakesOverFromOneStillRunningAndStartsUnselected() throws Exception {
+        control("next-search?delay=1500");
+        PublicMusicActivity screen = Robolectric.buildActivity(PublicMusicActivity.class, query("blues")).setup().get();
+        screen.onNewIntent(query("rock"));
+        waitFor(() -> !results(screen).isEmpty() && results(screen).get(results(screen).size() - 1) != null);
+        assertEquals(1, results(screen).size());
+        assertEquals("Morning Rock.mp3", results(screen).get(0).getName());
+
+        screen.findViewById(R.id.player_prev).performClick();
+        assertFalse(MusicUtils.sService.isPlaying());
+    }
+
+    @Test
     public void aFailedPageShowsTheRetryRow() throws Exception {
         PublicMusicActivity screen = search(query("blues"));
         control("next-search");
