@@ -66,6 +66,13 @@ public class DownloadService extends Service {
         }
         
     }
+
+    @Override
+    public void onDestroy() {
+        // Paired with the registration in onCreate.
+        mCr.unregisterContentObserver(mDownloadObserver);
+        super.onDestroy();
+    }
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -398,11 +405,10 @@ public class DownloadService extends Service {
             if (c.moveToFirst()) {
                 do {
                     long downloadId = c.getLong(c.getColumnIndex("_id"));
-                    // Only downloads that still have a download row are renamed and collected.
-                    // Others are left in the manager.
+                    // Only downloads that still have a download row are renamed, and only renamed
+                    // ones are collected. Others are left in the manager.
                     Cursor c1 = mCr.query(MediaStore.Downloads.CONTENT_URI, new String[] {"_id"}, "id=?", new String[] {String.valueOf(downloadId)}, null);
                     if (c1.moveToFirst()) {
-                        ids.add(downloadId);
                         String tmpDataPath = c.getString(c.getColumnIndex("local_uri"));
                         tmpDataPath = Uri.parse(tmpDataPath).getPath();
                         // For example, "/x/song.mp3.part" becomes "/x/song.mp3".
@@ -410,8 +416,10 @@ public class DownloadService extends Service {
                         File f = new File(tmpDataPath);
                         boolean isRenamed = f.renameTo(new File(dataPath));
                         // Only a successful rename clears download_id and points _data at the
-                        // final file.
+                        // final file, and lets its download row and manager entry go; a failed one
+                        // is tried again on the next pass.
                         if (isRenamed) {
+                            ids.add(downloadId);
                             ContentValues cv = new ContentValues();
                             cv.putNull("download_id");
                             cv.put("_data", dataPath);
@@ -424,8 +432,7 @@ public class DownloadService extends Service {
                     c1.close();
                 } while (c.moveToNext());
             }
-            // Rows are deleted and manager entries removed only when at least one rename
-            // succeeded.
+            // Rows are deleted and manager entries removed only for the renamed downloads.
             if (getUpdateOps.size() > 0) {
                 getUpdateOps.add(ContentProviderOperation.newDelete(MediaStore.Downloads.CONTENT_URI)
                     .withSelection("id in (" + TextUtils.join(",", ids) + ")",

@@ -3,6 +3,7 @@ package com.pribetro.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -16,8 +17,11 @@ import com.pribetro.R;
 import com.pribetro.ServiceTestSupport;
 import com.pribetro.app.DownloadManager;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,37 @@ public class DownloadServiceTest extends ServiceTestSupport {
         try (Cursor c = cr.query(MediaStore.Audio.Media.CONTENT_URI, new String[] { "_data" }, "_data IS NOT NULL", null, null)) {
             assertFalse(c.moveToFirst());
         }
+    }
+
+    @Test
+    public void aFailedRenameKeepsItsDownloadWhileAnotherOneCompletes() throws Exception {
+        addPlaylist();
+        DownloadManager manager = new DownloadManager(cr, context.getPackageName());
+        // The stand-in's first public file.
+        Uri song = Uri.parse(context.getString(R.string.app_api_url).replace("/api", "/download/2"));
+        File done = new File(context.getCacheDir(), "done.mp3");
+        File blocked = new File(context.getCacheDir(), "blocked.mp3");
+        File inTheWay = new File(blocked, "in the way");
+        inTheWay.mkdirs();
+        long first = track(done.getName(), song.toString(), 2, 1, manager.enqueue(new DownloadManager.Request(song)
+                .setDestinationUri(Uri.fromFile(new File(done + ".part")))));
+        long second = track(blocked.getName(), song.toString(), 2, 1, manager.enqueue(new DownloadManager.Request(song)
+                .setDestinationUri(Uri.fromFile(new File(blocked + ".part")))));
+        waitFor(() -> manager.query(new DownloadManager.Query().setFilterByStatus(8)).getCount() == 2);
+
+        context.startService(new Intent(context, DownloadService.class));
+        waitFor(() -> "gone".equals(row(first)));
+        assertTrue(done.isFile());
+        assertEquals("2 0", row(second));
+
+        inTheWay.delete();
+        blocked.delete();
+        waitFor(() -> stoppedBySelf(DownloadService.class));
+        assertEquals("gone", row(second));
+        assertTrue(blocked.isFile());
+        int observers = shadowOf(cr).getContentObservers(MediaStore.Downloads.CONTENT_URI).size();
+        Robolectric.buildService(DownloadService.class).create().destroy();
+        assertEquals(observers, shadowOf(cr).getContentObservers(MediaStore.Downloads.CONTENT_URI).size());
     }
 
     private String row(long download) {
