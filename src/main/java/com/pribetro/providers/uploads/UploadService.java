@@ -21,8 +21,8 @@ import java.util.Set;
 
 /**
  * Runs the uploads: an UploadThread for each row that is ready and has none running, a
- * notification for each running upload, and removes the rows marked deleted. It stops itself
- * when nothing is left to run.
+ * notification for each running upload, and removes the rows marked deleted, cancelling a running
+ * one first. It stops itself when nothing is left to run.
  */
 public class UploadService extends Service {
     private final Map<Long, UploadInfo> mUploads = new HashMap<Long, UploadInfo>();
@@ -79,6 +79,8 @@ public class UploadService extends Service {
                         getContentResolver().delete(ContentUris.withAppendedId(Uploads.Impl.CONTENT_URI, id), null, null);
                         continue;
                     }
+                    // The running thread sees the cancel and stops; the row goes once it has ended.
+                    info.mStatus = 490;
                 } else if (!running) {
                     info = new UploadInfo(this, mSystemFacade, c);
                     mUploads.put(id, info);

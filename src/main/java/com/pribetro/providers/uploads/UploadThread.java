@@ -580,6 +580,9 @@ public class UploadThread extends Thread {
             throw new StopRequest(495,
                     "while trying to execute request: " + ex.toString(), ex);
         } catch (IOException ex) {
+            // A pause or cancel that stopped the body being written ends the upload with its own
+            // status.
+            checkPausedOrCanceled(state);
             logNetworkState();
             // An IOException while sending is reported as 499 when external media is not mounted;
             // otherwise the network state decides the status.
@@ -773,6 +776,12 @@ public class UploadThread extends Thread {
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
+                try {
+                    checkPausedOrCanceled(state);
+                } catch (StopRequest stop) {
+                    // Ends the request; sendRequest checks again and stops with this status.
+                    throw new IOException(stop.getMessage());
+                }
                 try {
                     wrappedOutputStream.write(b, off, len);
                     // Counts every byte of the multipart body, including boundaries and the two

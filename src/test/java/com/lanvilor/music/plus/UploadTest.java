@@ -109,6 +109,9 @@ public class UploadTest extends ServiceTestSupport {
 
     @Test
     public void uploadsCanBeCancelledAndTheirNotificationOpensTheApp() throws Exception {
+        File big = new File(storage, "Music/Big/big.mp3");
+        big.getParentFile().mkdirs();
+        Files.write(big.toPath(), new byte[8 << 20]);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         String login = newServiceAccount();
         long folder = client(login, "secret").createNewFolder(signIn(login), "Mix");
@@ -120,6 +123,19 @@ public class UploadTest extends ServiceTestSupport {
         PlaylistBrowserActivity screen = Robolectric.buildActivity(PlaylistBrowserActivity.class).setup().get();
         UploadManager.uploadContentToPlaylist(context, media("audio/mpeg", 0), folder);
         UploadManager.uploadContentToPlaylist(context, media("audio/mpeg", 1), folder);
+        shadowOf(screen).clickMenuItem(2);
+        waitFor(() -> stoppedBySelf(UploadService.class));
+        assertEquals(0, count(Uploads.Impl.CONTENT_URI, null));
+        assertEquals(0, client(login, "secret").getItems(folder).length);
+
+        control("next-upload?delay=2000");
+        try (Cursor c = context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id" }, "_data=?", new String[] { big.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            UploadManager.uploadContentToPlaylist(context,
+                    ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)), folder);
+        }
+        waitFor(() -> count(Uploads.Impl.CONTENT_URI, "status = 192") == 1);
         shadowOf(screen).clickMenuItem(2);
         waitFor(() -> stoppedBySelf(UploadService.class));
         assertEquals(0, count(Uploads.Impl.CONTENT_URI, null));
