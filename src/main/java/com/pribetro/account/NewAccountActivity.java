@@ -117,6 +117,8 @@ public class NewAccountActivity extends Activity implements OnClickListener {
 
     if (mAsyncTask != null) {
       mAsyncTask.cancel(true);
+      // A cancelled task skips onPostExecute, so its progress dialog is closed here.
+      mAsyncTask.mProgress.dismiss();
     }
   }
 
@@ -155,6 +157,10 @@ public class NewAccountActivity extends Activity implements OnClickListener {
     final Activity activity = this;
     mMainThreadHandler.post(new Runnable() {
       public void run() {
+        // The answer may come after the user has left the screen, which has no window then.
+        if (mDestroyed) {
+          return;
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.account_error)

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -32,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends ServiceTestSupport {
@@ -149,6 +152,14 @@ public class AccountScreensTest extends ServiceTestSupport {
         assertEquals(Welcome.ACTION_4SHARED_MAIN, main.getAction());
         assertTrue(main.getBooleanExtra(Welcome.EXTRA_4SHARED_ACCOUNT_IS_NEW, false));
         assertTrue(tour.isFinishing());
+
+        ActivityController<NewAccountActivity> left = Robolectric.buildActivity(NewAccountActivity.class, request).setup();
+        ((EditText) left.get().findViewById(R.id.editTextLogin)).setText(email);
+        left.get().findViewById(R.id.buttonAuth).performClick();
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(left.get(), "mAsyncTask");
+        left.pause().stop().destroy();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(latestAlert());
     }
 
     @Test
