@@ -81,6 +81,11 @@ public class AdsHandler implements LocationListener {
             Preferences prefs = Preferences.getPreferences(mActivity);
             prefs.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
         }
+        // Paired with the request in onCreate.
+        LocationManager lm = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+        if (lm != null) {
+            lm.removeUpdates(this);
+        }
         // With both fields cleared, late broadcasts or listener calls reach updateAd and do
         // nothing.
         mAccount = null;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -111,5 +113,11 @@ public class LibraryTest extends ServiceTestSupport {
         control("account?login=" + login + "&premium=true");
         screen.startService(new Intent(screen, ClientService.class).putExtra("proc", 0));
         waitFor(() -> banner.getVisibility() == View.GONE);
+
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        int listening = shadowOf(location).getLocationUpdateListeners().size();
+        Robolectric.buildActivity(PlaylistBrowserActivity.class).setup().pause().stop().destroy();
+        assertEquals(listening, shadowOf(location).getLocationUpdateListeners().size());
     }
 }
