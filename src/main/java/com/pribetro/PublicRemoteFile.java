@@ -99,7 +99,7 @@ public class PublicRemoteFile
 	}
 	
 	/**
-	 * Divides by 1024 until the whole part has fewer than four digits. A one-digit result keeps
+	 * Divides by 1024 until the whole part has fewer than four digits, or up to Gb. A one-digit result keeps
 	 * one truncated decimal, as in "1.5 Mb". Two or three digits print as an integer, so 524288
 	 * gives "512 Kb".
 	 */
@@ -126,7 +126,8 @@ public class PublicRemoteFile
 				
 				break;
 			}
-			else if(compare.length() >= 4)
+			// Gb is the largest unit, so a larger size stays in Gb.
+			else if(compare.length() >= 4 && symbolIndex < SYMBOLS.length - 1)
 			{
 				newSize = newSize * 1024;
 				

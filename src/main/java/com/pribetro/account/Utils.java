@@ -109,9 +109,13 @@ public class Utils {
        int id = -1;
 
        if (c != null) {
-          c.moveToFirst();
-          id = c.getInt(0);
-          c.close();
+          try {
+             if (c.moveToFirst()) {
+                id = c.getInt(0);
+             }
+          } finally {
+             c.close();
+          }
        }
 
        return id;

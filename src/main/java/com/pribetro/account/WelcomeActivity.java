@@ -3,6 +3,7 @@ package com.pribetro.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -299,8 +300,10 @@ public class WelcomeActivity extends FragmentActivity {
                 // load page image
                 int pagerIndex = args.getInt("pager_index");
                 ImageView pagerImage = (ImageView)pagerView.findViewById(R.id.imageView1);
-                int welcomeFeatureDrawable = getResources()
-                        .obtainTypedArray(R.array.welcome_feature_drawables).getResourceId(pagerIndex, -1);
+                TypedArray welcomeFeatureDrawables = getResources()
+                        .obtainTypedArray(R.array.welcome_feature_drawables);
+                int welcomeFeatureDrawable = welcomeFeatureDrawables.getResourceId(pagerIndex, -1);
+                welcomeFeatureDrawables.recycle();
                 pagerImage.setImageResource(welcomeFeatureDrawable);
 
                 // change text

@@ -57,16 +57,16 @@ public class UploadManager {
         Cursor cursor = cr.query(content, filePathColumn, null, null, null);
 
         int columnIndex = 0;
-        if(cursor != null) {
-            // getColumnIndexOrThrow throws IllegalArgumentException when DATA is not among the
-            // returned columns, before any row is read.
-            columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        }
         String filePath = null;
         String fileName = null;
         String fileSize = null;
         String fileMime = null;
         try {
+            if(cursor != null) {
+                // getColumnIndexOrThrow throws IllegalArgumentException when DATA is not among the
+                // returned columns, before any row is read.
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+            }
             if(cursor != null && cursor.moveToFirst()) {
                 columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE);
                 fileMime = cursor.getString(columnIndex);
@@ -108,7 +108,8 @@ public class UploadManager {
                         com.pribetro.providers.uploads.UploadService.class));
             }
         } finally {
-            // Also runs when the MIME check throws, so the cursor is closed on that path too.
+            // Also runs when DATA is missing or the MIME check throws, so the cursor is closed on
+            // those paths too.
             if(cursor != null) {
                 cursor.close();
             }

@@ -17,9 +17,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -56,7 +56,8 @@ public class UploadThread extends Thread {
         public String mUploadUri;
         public String mFilename;
         public String mMimeType;
-        public FileOutputStream mStream;
+        /** The source file's stream of the last attempt, closed when the thread ends. */
+        public InputStream mStream;
         public boolean mContinuingUpload = false;
         public String mNewUri;
         public boolean mCountRetry = false;
@@ -177,6 +178,9 @@ public class UploadThread extends Thread {
         } finally {
             if (wakeLock != null) {
                 wakeLock.release();
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
 
             cleanupDestination(state, finalStatus);
@@ -676,7 +680,9 @@ public class UploadThread extends Thread {
             }
 
             // The file part is named after the file itself; the stream stays open because the
-            // entity reads from it when the request is written.
+            // entity reads from it, and closes it, when the request is written. A request that is
+            // never written leaves it to closeDestination.
+            state.mStream = in;
             entity.addPart(f.getName(), new InputStreamBody(in, f.getName()));
 
             request.setEntity(entity);
