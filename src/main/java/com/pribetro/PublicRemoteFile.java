@@ -99,9 +99,9 @@ public class PublicRemoteFile
 	}
 	
 	/**
-	 * Divides by 1024 until the whole part has fewer than four digits, or up to Gb. A one-digit result keeps
-	 * one truncated decimal, as in "1.5 Mb". Two or three digits print as an integer, so 524288
-	 * gives "512 Kb".
+	 * Divides by 1024 until the whole part has fewer than four digits, or up to Gb. A one-digit
+	 * result keeps one truncated decimal, as in "1.5 Mb". Two or three digits print as an integer,
+	 * so 524288 gives "512 Kb".
 	 */
 	private String getSizeString(long size)
 	{

@@ -223,7 +223,8 @@ public class UploadPlaylistActivity extends ListActivity {
      * Groups MP3 audio rows by parent directory and builds one list row per directory.
      */
     private ListAdapter createMediaDirsAdapter() {
-        // Not a managed cursor: it is closed below, and a managed one would be requeried on restart.
+        // Not a managed cursor: it is closed below, and a managed one would be requeried on
+        // restart.
         Cursor cur = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA },
                 MediaStore.Audio.Media.MIME_TYPE + " = ?",
