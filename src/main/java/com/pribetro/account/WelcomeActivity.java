@@ -208,10 +208,10 @@ public class WelcomeActivity extends FragmentActivity {
 
     private void setupDebugMode() {
         // A tap on the pager container opens the testing settings screen.
-        final View logo = findViewById(R.id.viewPagerContainer);
-        if (logo != null) {
+        final View pagerContainer = findViewById(R.id.viewPagerContainer);
+        if (pagerContainer != null) {
             final WelcomeActivity activity = this;
-            logo.setOnClickListener(new OnClickListener() {
+            pagerContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.startActivity(new Intent(activity, TestingSettings.class));

@@ -202,7 +202,7 @@ public class DownloadService extends Service {
         if (pendingFetchCount > 0 && c1.moveToFirst()) {
 
             do {
-                Uri uri = Uri.parse((String) c1.getString(2));
+                Uri uri = Uri.parse(c1.getString(2));
                 // Looks up the same media row by its own URI to read "name", which becomes the
                 // playlist directory.
                 Cursor c2 = mCr.query(MediaStore.Audio.Media.getContentUri(c1.getLong(0)), 
@@ -518,7 +518,7 @@ public class DownloadService extends Service {
             android.os.Process.setThreadPriority(
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
             
-            int notifications = 0;
+            int runningDownloads = 0;
 
             while(true) {
                 
@@ -532,11 +532,11 @@ public class DownloadService extends Service {
                 
                 // Counted after completed and failed entries were removed from the manager, so
                 // finished downloads do not hold a slot.
-                notifications = handleRunningDownloads();
+                runningDownloads = handleRunningDownloads();
                 
                 // For example, a limit of 1 with 0 running gives 1 new enqueue, and 1 running
                 // gives none.
-                final int additionalFetchCount = CONCURRENT_DOWNLOADS - notifications;
+                final int additionalFetchCount = CONCURRENT_DOWNLOADS - runningDownloads;
                 if (additionalFetchCount > 0) {
                     checkPendingDownloads(additionalFetchCount);
                 }

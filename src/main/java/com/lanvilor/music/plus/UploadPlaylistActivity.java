@@ -157,7 +157,7 @@ public class UploadPlaylistActivity extends ListActivity {
                 mProgress = ProgressDialog.show(this, "", "Scanning media...", true, true);
                 mProgress.setOnCancelListener(new OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         UploadPlaylistActivity.this.finish();
                     }
                 });
