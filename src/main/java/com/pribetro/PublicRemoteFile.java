@@ -79,9 +79,7 @@ public class PublicRemoteFile
 				
 				long size = intSize * 1024L;
 			
-				tempSize = getSizeString(size);
-				
-				return tempSize;
+				return getSizeString(size);
 			}
 			catch(NumberFormatException ex)
 			{
@@ -129,7 +127,7 @@ public class PublicRemoteFile
 			// Gb is the largest unit, so a larger size stays in Gb.
 			else if(compare.length() >= 4 && symbolIndex < SYMBOLS.length - 1)
 			{
-				newSize = newSize * 1024;
+				newSize = newSize * KB_VALUE;
 				
 				symbolIndex++;
 				

@@ -234,8 +234,7 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 
 		ukhProgressBar = (UKProgressBar) findViewById(R.id.player_progressbar);
 		if (ukhProgressBar instanceof ProgressBar) {
-			UKProgressBar seeker = ukhProgressBar;
-			seeker.setOnSeekBarChangeListener(mSeekListener);
+			ukhProgressBar.setOnSeekBarChangeListener(mSeekListener);
 		}
 		ukhProgressBar.setMax(1000);
 
@@ -619,7 +618,7 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 		}
 	}
 
-	public void showMenuDialog(Context cntec, Activity parent) {
+	public void showMenuDialog(Context context, Activity parent) {
 		// The flag is read by onCreateContextMenu while this menu is built, switching it to the
 		// playlist-only menu for mSelectedPosition, and is cleared right after.
 		this.showPlaylistMenu = true;
@@ -1029,8 +1028,7 @@ public class PublicMusicActivity extends AdsHandler.AdsActivity implements Adapt
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			Object preview = Utils.loadPreview(mSharedFile.getPreviewUrl());
-			return preview;
+			return Utils.loadPreview(mSharedFile.getPreviewUrl());
 		}
 
 		@Override
