@@ -91,10 +91,10 @@ public class ClientService extends IntentService {
                             intent.getStringExtra("track_url"));
                     break;
                 case 14:
-                    long playlist = newPlaylist(client, prefs.getMusicRoot(), intent.getStringExtra("title"));
+                    long folder = folderOf(newPlaylist(client, prefs.getMusicRoot(), intent.getStringExtra("title")));
                     for (long file : (ArrayList<Long>) intent.getSerializableExtra("files")) {
                         UploadManager.uploadContentToPlaylist(this, ContentUris.withAppendedId(
-                                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file), folderOf(playlist));
+                                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file), folder);
                     }
                     break;
                 default:
